@@ -70,7 +70,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // A null list means there is nothing to act on.
         if (geofencingEvent.triggeringGeofences == null) return@runBlocking
 
-        val storedGeofences = getGeofenceStore(context).data.first()
+        val storedGeofences = context.getGeofenceStore().data.first()
         // If stored ids repeat, the last entry wins.
         val map: MutableMap<String, GeofenceStore.Geofence> = HashMap()
         for (geofence in storedGeofences.geofencesList) {
@@ -96,7 +96,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             if (Utils.isGeofenceExpired(geofence)) {
                 // The expired entry is dropped from the store before the client removal is
                 // requested. That removal is asynchronous and its outcome is only logged.
-                getGeofenceStore(context).updateData { store ->
+                context.getGeofenceStore().updateData { store ->
                     Utils.removeGeofence(store, geofenceId)
                 }
                 removeGeofenceById(geofencingClient, geofenceId)
@@ -201,7 +201,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
             // The store entry is removed whether or not the client removal succeeds.
             runBlocking {
-                getGeofenceStore(context).updateData { store ->
+                context.getGeofenceStore().updateData { store ->
                     Utils.removeGeofence(store, geofenceId)
                 }
             }

@@ -97,7 +97,7 @@ public class NavigationPlugin extends Plugin {
                 break;
             default:
                 call.reject("unknown app id: " + app);
-                break;
+                return;
         }
 
         call.resolve();
