@@ -4,6 +4,8 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.getcapacitor.Bridge
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -64,6 +66,9 @@ class AppHarness(val controller: ActivityController<MainActivity>) {
                 versionName = "131.0.6778.135"
             })
             RecordingWebView.scripts.clear()
+            // Android creates the manifest's providers as the app starts: WorkManager initialises in one.
+            WorkManagerImpl.setDelegate(null)
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
             return AppHarness(Robolectric.buildActivity(MainActivity::class.java).setup())
         }
     }

@@ -25,15 +25,15 @@ public class DMMessage {
   }
 
   /**
-   * Every key is required; a missing one throws JSONException. Keys match toJSON(), so output can
-   * be read back.
+   * Every key but avatarUrl is required; a missing one throws JSONException. Keys match toJSON(),
+   * which leaves out a null avatarUrl, so output can be read back.
    */
   public static DMMessage from(JSONObject obj) throws JSONException {
     return new DMMessage(
       obj.getString("message"),
       obj.getLong("timestampMillis"),
       obj.getString("senderName"),
-      obj.getString("avatarUrl")
+      obj.optString("avatarUrl", null)
     );
   }
 
