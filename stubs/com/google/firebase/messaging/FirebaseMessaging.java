@@ -18,7 +18,6 @@ public class FirebaseMessaging {
 
     private static final String PREFS_NAME = "com.google.firebase.messaging";
     private static final String KEY_TOKEN = "token";
-    private static final String KEY_AUTO_INIT = "autoInit";
 
     private final Context context;
 
@@ -33,8 +32,8 @@ public class FirebaseMessaging {
         return new FirebaseMessaging(currentApplication());
     }
 
+    // The token is made on request here, so there is no automatic start to turn on.
     public void setAutoInitEnabled(boolean enabled) {
-        prefs().edit().putBoolean(KEY_AUTO_INIT, enabled).apply();
     }
 
     @NonNull

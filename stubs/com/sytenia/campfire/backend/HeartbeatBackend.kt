@@ -23,11 +23,6 @@ class HeartbeatBackend(private val token: String) : AutoCloseable {
   var sharing = true
     private set
 
-  /** The last location a heartbeat carried, null before the first. */
-  @Volatile
-  var location: String? = null
-    private set
-
   val url: String
     get() = "http://127.0.0.1:${server.address.port}"
 
@@ -61,7 +56,6 @@ class HeartbeatBackend(private val token: String) : AutoCloseable {
     } catch (e: Exception) {
       return reply(exchange, 400, error("bad request: ${e.message}"))
     }
-    location = sent
     received.add(sent)
     val me = JSONObject().put("location", if (sharing) sent else "")
     val heartbeat = JSONObject().put("success", true).put("me", me)

@@ -77,14 +77,13 @@ class GeofencingClient internal constructor(context: Context) {
    * Reports a transition of the registered geofences with these request ids that watch it, one
    * intent per PendingIntent. Answers the request ids reported.
    */
-  fun sendTransition(transition: Int, requestIds: List<String>): List<String> {
+  fun sendTransition(transition: Int, requestIds: List<String>) {
     val targets = live { map ->
       requestIds.mapNotNull { map[it] }.filter { it.geofence.transitionTypes and transition != 0 }
     }
     targets.groupBy { it.pendingIntent }.forEach { (pendingIntent, hit) ->
       pendingIntent.send(appContext, 0, GeofencingEvent.toIntent(transition, hit.map { it.geofence.requestId }))
     }
-    return targets.map { it.geofence.requestId }
   }
 
   private fun done(): Task<Void> = TaskCompletionSource<Void>().apply { setResult(null) }.task

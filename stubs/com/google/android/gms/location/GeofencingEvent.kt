@@ -15,8 +15,6 @@ class GeofencingEvent private constructor(
   val geofenceTransition: Int,
   val triggeringGeofences: List<Geofence>?,
 ) {
-  fun hasError() = false
-
   companion object {
     const val EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_GEOFENCE_TRANSITION"
     const val EXTRA_TRIGGERING_IDS = "com.google.android.gms.location.EXTRA_TRIGGERING_GEOFENCE_IDS"
