@@ -111,6 +111,9 @@ class BackgroundLocationTest {
         assertEquals("[13.4, 52.5]", beat())
         ok("stopListener")
         assertEquals(WorkInfo.State.CANCELLED, state())
+        ok("configure", JSONObject().put("token", "refused").put("backendUrl", backend.url))
+        ok("startListener")
+        until { work.getWorkInfosForUniqueWork("CampfireBgLocationWorker").get().single().runAttemptCount == 1 }
         shadowOf(ctx).denyPermissions(ACCESS_BACKGROUND_LOCATION)
         ok("startListener")
         until { state() == WorkInfo.State.CANCELLED }
@@ -138,6 +141,10 @@ class BackgroundLocationTest {
         until(::listening)
         ok("stopActiveShare")
         assertFalse(listening())
+        shadowOf(ctx).denyPermissions(ACCESS_FINE_LOCATION)
+        val revoked = Robolectric.buildService(BgLocationService::class.java).create().startCommand(0, 3).get()
+        assertTrue(shadowOf(revoked).isStoppedBySelf)
+        assertNull(shadowOf(revoked).lastForegroundNotification)
     }
 
     @Test fun addGeofenceStoresAndRegisters() {

@@ -5,6 +5,7 @@ import android.app.Activity.RESULT_OK
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import com.facebook.AccessToken
@@ -98,14 +99,17 @@ class OAuthTest {
         fun token(vararg ids: String) = one(app.call("SharedLogin", "getLoginToken",
             JSONObject().put("providerIds", JSONArray(ids)))).getJSONObject("data")
             .let { if (it.isNull("token")) null else it.getString("token") }
-        fun install(id: String, vararg rows: String?) {
-            Robolectric.buildContentProvider(Tokens::class.java).create("$id.provider.logincontentprovider").get().rows = rows.toList()
+        fun install(id: String, vararg rows: String?, pkg: String = id) {
+            val info = ProviderInfo().apply { authority = "$id.provider.logincontentprovider"; packageName = pkg; name = "$pkg.Tokens" }
+            shadowOf(app.activity.packageManager).addOrUpdateProvider(info)
+            Robolectric.buildContentProvider(Tokens::class.java).create(info).get().rows = rows.toList()
         }
         install("a.app", "old", " ")
         install("b.app")
         install("c.app", "old", "new")
         install("d.app", "other")
-        assertNull(token("none.app", "a.app", "b.app"))
+        install("forged.app", "forged", pkg = "other.app")
+        assertNull(token("none.app", "a.app", "b.app", "forged.app"))
         assertEquals("new", token("none.app", "a.app", "b.app", "c.app", "d.app"))
     }
 }

@@ -82,6 +82,7 @@ class BgLocationService : Service() {
           instance?.let { service ->
             service.stop()
             ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
+            service.stopSelf()
           }
         }
       }
@@ -97,8 +98,7 @@ class BgLocationService : Service() {
 
     sharedPreferences = getSharedPreferences(applicationContext.packageName + ".backgroundlocation", Context.MODE_PRIVATE)
 
-    // Without permission no handler is created. onStartCommand still shows the notification but
-    // requests no updates.
+    // Without permission no handler is created, and onStartCommand stops the service.
     if (!Utils.hasLocationPermissions(this)) {
       return
     }
@@ -113,6 +113,13 @@ class BgLocationService : Service() {
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    // A location foreground service can't start without location permission, for example after
+    // it was revoked and the service is restarted.
+    if (!Utils.hasLocationPermissions(this)) {
+      stopSelf()
+      return START_NOT_STICKY
+    }
+
     // The intent may be null on a sticky restart, so the resource strings are the fallback.
     val backgroundTitle = intent?.getStringExtra("backgroundTitle") ?: getString(R.string.sharing_background_location)
     val backgroundMessage = intent?.getStringExtra("backgroundMessage") ?: getString(R.string.sharing_background_location_description)
@@ -149,6 +156,7 @@ class BgLocationService : Service() {
   override fun onDestroy() {
     instance = null
     stop()
+    serviceLooper?.quitSafely()
   }
 
   override fun onBind(intent: Intent?): IBinder? {

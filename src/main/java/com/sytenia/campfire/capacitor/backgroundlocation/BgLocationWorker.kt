@@ -12,7 +12,9 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
-import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 class BgLocationWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
   private lateinit var locationClient : FusedLocationProviderClient
@@ -47,25 +49,29 @@ class BgLocationWorker(context: Context, params: WorkerParameters) : CoroutineWo
       .build()
     val cancelSrc = CancellationTokenSource()
     val task = locationClient.getCurrentLocation(request, cancelSrc.token)
-    task.addOnSuccessListener { location -> onLocationSuccess(location) }
 
-    // Success is returned as soon as the request is issued. The heartbeat is sent later from the
-    // listener, and a failed lookup is not reported.
-    return Result.success()
+    // The work ends only once the location and its heartbeat are done, and a failed lookup or
+    // heartbeat is retried.
+    val location = try {
+      task.await(cancelSrc)
+    } catch (e: Exception) {
+      return Result.retry()
+    }
+    return withContext(Dispatchers.IO) { onLocationSuccess(location) }
   }
 
-  internal fun onLocationSuccess(location: Location?) {
+  internal fun onLocationSuccess(location: Location?): Result {
     Log.i(TAG, "onLocationSuccess")
 
     if (location != null) {
       Log.i(TAG, "Current Location = [lat : ${location.latitude}, lng : ${location.longitude}]")
       Log.i(TAG, "Location timestamp = ${location.time}")
 
-      // Task listeners run on the main thread by default, so the blocking commit is moved to its
-      // own thread.
-      Executors.newSingleThreadExecutor().execute {
-        Utils.commitLocationHeartbeatMutation(sharedPreferences, location)
+      // The blocking commit runs on the IO dispatcher, off the main thread.
+      if (Utils.commitLocationHeartbeatMutation(sharedPreferences, location) == null) {
+        return Result.retry()
       }
     }
+    return Result.success()
   }
 }

@@ -24,7 +24,7 @@ public class FacebookOAuthProvider implements OAuthProvider {
 
     @Override
     public void signIn(OAuthPlugin plugin, PluginCall call) {
-        // Saved so the call stays open until one of the Facebook callbacks settles it.
+        // Saved so the call stays open until one of the Facebook callbacks settles and releases it.
         plugin.getBridge().saveCall(call);
 
         CallbackManager callbackManager = CallbackManager.Factory.create();
@@ -35,17 +35,20 @@ public class FacebookOAuthProvider implements OAuthProvider {
                 // The access token goes under authCode, the same key the Google provider uses.
                 response.put("authCode", loginResult.getAccessToken().getToken());
                 call.resolve(response);
+                call.release(plugin.getBridge());
             }
 
             @Override
             public void onCancel() {
                 // Cancelling resolves with no data instead of rejecting.
                 call.resolve();
+                call.release(plugin.getBridge());
             }
 
             @Override
             public void onError(FacebookException e) {
                 call.errorCallback(e.getMessage());
+                call.release(plugin.getBridge());
             }
         });
 

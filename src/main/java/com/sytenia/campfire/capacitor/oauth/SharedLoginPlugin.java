@@ -1,5 +1,6 @@
 package com.sytenia.campfire.capacitor.oauth;
 
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
@@ -53,9 +54,13 @@ public class SharedLoginPlugin extends Plugin {
     }
 
     // Queries the login content provider of the given app and returns the token
-    // from its last row, or null if no token is found.
+    // from its last row, or null if no token is found or another app holds the authority.
     private String queryForToken(String providerId) {
         String providerAuthority = providerId + AUTHORITIES;
+        ProviderInfo providerInfo = getActivity().getPackageManager().resolveContentProvider(providerAuthority, 0);
+        if (providerInfo == null || !providerId.equals(providerInfo.packageName)) {
+            return null;
+        }
         // Tokens are read from the tokens path under that authority.
         Uri uri = Uri.parse(String.format("content://%s/tokens", providerAuthority));
 
