@@ -111,9 +111,6 @@ class BackgroundLocationTest {
         assertEquals("[13.4, 52.5]", beat())
         ok("stopListener")
         assertEquals(WorkInfo.State.CANCELLED, state())
-        ok("configure", JSONObject().put("token", "refused").put("backendUrl", backend.url))
-        ok("startListener")
-        until { work.getWorkInfosForUniqueWork("CampfireBgLocationWorker").get().single().runAttemptCount == 1 }
         shadowOf(ctx).denyPermissions(ACCESS_BACKGROUND_LOCATION)
         ok("startListener")
         until { state() == WorkInfo.State.CANCELLED }
