@@ -15,6 +15,7 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingEvent
 import com.google.android.gms.location.LocationServices
+import com.sytenia.campfire.Constants
 import com.sytenia.campfire.GeofenceStore
 import com.sytenia.campfire.R
 import com.sytenia.campfire.capacitor.backgroundlocation.Utils
@@ -37,7 +38,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
          * lateinit field and would throw if it were unset.
          */
         sharedPreferences = context.getSharedPreferences(context.packageName + ".backgroundlocation", Context.MODE_PRIVATE)
-        if ("com.sytenia.campfire.GEOFENCE_TRANSITION" == action) {
+        if (Constants.GEOFENCE_TRANSITION_ACTION == action) {
             // fromIntent can be null, but otherwise return a newly-initialized event
             val geofencingEvent = GeofencingEvent.fromIntent(intent)
             if (geofencingEvent != null) {
@@ -152,7 +153,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 val localNotification = eventOptions.localNotification
 
                 val dismissIntent = Intent().apply {
-                    action = "com.sytenia.campfire.NOTIFICATION_TAP"
+                    action = Constants.NOTIFICATION_TAP_ACTION
                     setPackage(context.packageName)
                     putExtra("actionId", "tap")
                     putExtra("campfirePayload", localNotification.route)

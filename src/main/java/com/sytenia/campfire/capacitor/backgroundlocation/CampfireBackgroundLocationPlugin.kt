@@ -31,6 +31,7 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
+import com.sytenia.campfire.Constants
 import com.sytenia.campfire.GeofenceStore
 import com.sytenia.campfire.broadcast.GeofenceBroadcastReceiver
 import com.sytenia.campfire.util.CapacitorUtils
@@ -82,7 +83,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
     private val geofencePendingIntent: PendingIntent by lazy {
         val intent = Intent(context, GeofenceBroadcastReceiver::class.java)
         intent.setPackage(context.packageName)
-        intent.action = "com.sytenia.campfire.GEOFENCE_TRANSITION"
+        intent.action = Constants.GEOFENCE_TRANSITION_ACTION
 
         PendingIntent.getBroadcast(
             context,
@@ -112,7 +113,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
         if (Utils.hasBackgroundLocationPermissions(context)) return "granted"
 
         // from Android 11 on, background location cannot be requested with a runtime prompt
-        if (Build.VERSION.SDK_INT >= 30) return "denied"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return "denied"
 
         if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
@@ -153,7 +154,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) && Build.VERSION.SDK_INT < 30
+            ) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
         ) {
             super.requestAllPermissions(call, "requestPermissionsResult")
             return
@@ -214,7 +215,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
             // period WorkManager allows for periodic work.
             WorkManager.getInstance(context)
                 .enqueueUniquePeriodicWork(
-                    "CampfireBgLocationWorker",
+                    BgLocationWorker.workName,
                     ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE,
                     PeriodicWorkRequestBuilder<BgLocationWorker>(
                         15,
@@ -236,7 +237,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
         try {
             WorkManager
                 .getInstance(context)
-                .cancelUniqueWork("CampfireBgLocationWorker")
+                .cancelUniqueWork(BgLocationWorker.workName)
 
             Log.i(TAG, "cancelled periodic work for background location tracking")
         } catch (e: Exception) {

@@ -24,6 +24,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.google.android.gms.common.util.Strings;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sytenia.campfire.Constants;
 import com.sytenia.campfire.R;
 import com.sytenia.campfire.broadcast.NotificationBroadcastReceiver;
 import com.sytenia.campfire.util.ImageUtils;
@@ -424,7 +425,7 @@ public class CampfireMessagingService extends FirebaseMessagingService {
         // There is no component here, only package and action. The tap resolves to an activity in
         // this app that handles the action.
         extrasIntent.setPackage(getPackageName());
-        extrasIntent.setAction("com.sytenia.campfire.NOTIFICATION_TAP");
+        extrasIntent.setAction(Constants.NOTIFICATION_TAP_ACTION);
 
         for (Map.Entry<String, String> entry : data.entrySet()) {
             extrasIntent.putExtra(entry.getKey(), entry.getValue());
@@ -444,7 +445,7 @@ public class CampfireMessagingService extends FirebaseMessagingService {
         // Explicit broadcast to the receiver, carrying all message data, when the user swipes the
         // notification away.
         extrasIntent.setClass(this, NotificationBroadcastReceiver.class);
-        extrasIntent.setAction("com.sytenia.campfire.NOTIFICATION_DISMISS");
+        extrasIntent.setAction(Constants.NOTIFICATION_DISMISS_ACTION);
 
         for (Map.Entry<String, String> entry : data.entrySet()) {
             extrasIntent.putExtra(entry.getKey(), entry.getValue());

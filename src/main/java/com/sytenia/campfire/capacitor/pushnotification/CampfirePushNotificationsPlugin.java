@@ -22,6 +22,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sytenia.campfire.Constants;
 
 import java.util.Map;
 
@@ -205,7 +206,7 @@ public class CampfirePushNotificationsPlugin extends Plugin {
         return;
       }
       switch (action) {
-        case "com.sytenia.campfire.NOTIFICATION_TAP":
+        case Constants.NOTIFICATION_TAP_ACTION:
           handleNotificationTapAction(bundle);
           break;
         default:
