@@ -152,7 +152,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             if (hasLocalNotificationsEnabled(geofenceType)) {
                 val localNotification = eventOptions.localNotification
 
-                val dismissIntent = Intent().apply {
+                val tapIntent = Intent().apply {
                     action = Constants.NOTIFICATION_TAP_ACTION
                     setPackage(context.packageName)
                     putExtra("actionId", "tap")
@@ -162,7 +162,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 val pendingIntent: PendingIntent = PendingIntent.getActivity(
                     context,
                     System.currentTimeMillis().toInt(),
-                    dismissIntent,
+                    tapIntent,
                     PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
 

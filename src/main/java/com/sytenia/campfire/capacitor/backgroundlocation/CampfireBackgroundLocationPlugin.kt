@@ -448,7 +448,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
             val geofences = context.getGeofenceStore().data.first().geofencesList
             // Only the request ids matter to the receiver. Each region is a placeholder at 0,0
             // with a 1 m radius, so no real location is checked.
-            val akkurat = geofences.mapNotNull { geofence ->
+            val triggeringGeofences = geofences.mapNotNull { geofence ->
                 Geofence.Builder()
                     .setRequestId(geofence.id)
                     .setCircularRegion(0.0, 0.0, 1f)
@@ -457,7 +457,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
                     .setNotificationResponsiveness(10000)
                     .build()
             }.toList()
-            val event = GeofenceBroadcastReceiver.InternalGeofencingEvent(akkurat, Geofence.GEOFENCE_TRANSITION_ENTER)
+            val event = GeofenceBroadcastReceiver.InternalGeofencingEvent(triggeringGeofences, Geofence.GEOFENCE_TRANSITION_ENTER)
             receiver.debugHandleGeofencingEventBroadcast(context, event)
         }
         call.resolve()

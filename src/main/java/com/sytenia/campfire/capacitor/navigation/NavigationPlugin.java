@@ -137,9 +137,9 @@ public class NavigationPlugin extends Plugin {
     }
 
     private void openWaze(float latitude, float longitude) {
-        Uri gmmUri = Uri.parse(String.format(Locale.US,"https://waze.com/ul?ll=%f,%f&navigate=yes", latitude, longitude));
-        Intent gmmIntent = new Intent(Intent.ACTION_VIEW, gmmUri);
-        gmmIntent.setPackage(supportedNavigationApps.get(WAZE).packageName);
-        getActivity().startActivity(gmmIntent);
+        Uri wazeUri = Uri.parse(String.format(Locale.US,"https://waze.com/ul?ll=%f,%f&navigate=yes", latitude, longitude));
+        Intent wazeIntent = new Intent(Intent.ACTION_VIEW, wazeUri);
+        wazeIntent.setPackage(supportedNavigationApps.get(WAZE).packageName);
+        getActivity().startActivity(wazeIntent);
     }
 }

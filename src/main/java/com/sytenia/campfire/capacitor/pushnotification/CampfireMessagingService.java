@@ -119,9 +119,9 @@ public class CampfireMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         // The token is forwarded only when the plugin instance is live.
-        var instance = CampfirePushNotificationsPlugin.getPushNotificationsInstance();
-        if (instance != null) {
-            instance.onNewToken(token);
+        var plugin = CampfirePushNotificationsPlugin.getPushNotificationsInstance();
+        if (plugin != null) {
+            plugin.onNewToken(token);
         }
     }
 
@@ -211,12 +211,12 @@ public class CampfireMessagingService extends FirebaseMessagingService {
     }
 
     private boolean shouldDisplayNotification(Map<String, String> data) {
-        var instance = CampfirePushNotificationsPlugin.getPushNotificationsInstance();
-        if (instance == null) {
+        var plugin = CampfirePushNotificationsPlugin.getPushNotificationsInstance();
+        if (plugin == null) {
             // With no live plugin instance, every message is displayed.
             return true;
         }
-        return instance.shouldDisplayNotification(data);
+        return plugin.shouldDisplayNotification(data);
     }
 
     private void handleDirectMessageNotification(Map<String, String> data) {
@@ -474,13 +474,13 @@ public class CampfireMessagingService extends FirebaseMessagingService {
 
         final String replyName = getApplicationContext().getResources().getString(R.string.reply_name);
 
-        Person selfPush = new Person.Builder()
+        Person selfPerson = new Person.Builder()
                 .setName(replyName)
                 .build();
 
         // The self person named by the reply string is required by MessagingStyle.
         // Group-conversation mode is always on.
-        NotificationCompat.MessagingStyle messageStyle = new NotificationCompat.MessagingStyle(selfPush).setGroupConversation(true);
+        NotificationCompat.MessagingStyle messageStyle = new NotificationCompat.MessagingStyle(selfPerson).setGroupConversation(true);
         String isOneOnOne = data.get(KEY_IS_ONE_ON_ONE);
         // A conversation title is shown unless the flag is present and not "false". So "true", and
         // any other value, suppress it.

@@ -241,10 +241,10 @@ public class CampfirePushNotificationsPlugin extends Plugin {
   }
 
   private void handleNotificationTapAction(Bundle bundle) {
-    CampfireMessagingService instance = CampfireMessagingService.getInstance();
+    CampfireMessagingService service = CampfireMessagingService.getInstance();
     // If the messaging service is running, let it know the notification was dismissed
-    if (instance != null) {
-      instance.handleNotificationDismissed(bundle);
+    if (service != null) {
+      service.handleNotificationDismissed(bundle);
     }
     notifyListeners("pushNotificationActionPerformed", constructActionJSON(bundle, "tap"), true);
   }
