@@ -49,8 +49,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
     }
 
     private fun removeGeofenceById(geofencingClient: GeofencingClient, geofenceId: String) {
-        val removeTask = geofencingClient.removeGeofences(mutableListOf(geofenceId))
-        removeTask.addOnSuccessListener {
+        geofencingClient.removeGeofences(mutableListOf(geofenceId)).addOnSuccessListener {
             Log.i(TAG, "Removed geofence with id $geofenceId")
         }.addOnFailureListener { e: Exception ->
             Log.e(TAG, "Error removing geofence with id $geofenceId: $e")
@@ -192,9 +191,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         }
 
         if (eventOptions.removeWhenTriggered) {
-            val removeTask = geofencingClient.removeGeofences(mutableListOf(geofenceId))
-
-            removeTask.addOnSuccessListener {
+            geofencingClient.removeGeofences(mutableListOf(geofenceId)).addOnSuccessListener {
                 Log.i(TAG, "Removed geofence with id $geofenceId")
             }.addOnFailureListener { e: Exception ->
                 Log.e(TAG, "Error removing geofence with id $geofenceId: $e")

@@ -38,7 +38,7 @@ class BgLocationService : Service() {
     var instance : BgLocationService? = null
 
     private const val TAG = "CampfireBGLocationService"
-    private const val NOTIFICATION_ID = 123454321;
+    private const val NOTIFICATION_ID = 123454321
   }
 
   // Handler that receives messages from the thread

@@ -99,8 +99,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
 
     override fun load() {
         super.load()
-        val prefsLabel = context.packageName + ".backgroundlocation"
-        sharedPreferences = context.getSharedPreferences(prefsLabel, Context.MODE_PRIVATE)
+        sharedPreferences = context.getSharedPreferences(context.packageName + ".backgroundlocation", Context.MODE_PRIVATE)
 
         geofencingClient = LocationServices.getGeofencingClient(context)
     }
@@ -160,10 +159,9 @@ class CampfireBackgroundLocationPlugin : Plugin() {
             return
         }
 
-        val packageName = context.packageName
         val intent = Intent(
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Uri.fromParts("package", packageName, null)
+            Uri.fromParts("package", context.packageName, null)
         )
         startActivityForResult(call, intent, "openLocationSettingsResult")
     }
@@ -354,8 +352,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
         }
 
         // This removes by request id only; the other registered geofences are kept.
-        val removeGeofenceTask = geofencingClient.removeGeofences(listOf(id))
-        removeGeofenceTask
+        geofencingClient.removeGeofences(listOf(id))
             .addOnSuccessListener {
                 Log.i(TAG, "Removed geofence with id $id")
                 call.resolve()
@@ -373,8 +370,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
             geofenceStore.updateData { GeofenceStore.getDefaultInstance() }
         }
 
-        val removeTask = geofencingClient.removeGeofences(geofencePendingIntent)
-        removeTask
+        geofencingClient.removeGeofences(geofencePendingIntent)
             .addOnSuccessListener {
                 Log.i(TAG, "Removed all geofences")
                 call.resolve()
@@ -394,8 +390,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
 
         // Everything registered is dropped first, then rebuilt from the store, so the client ends
         // up matching the stored, unexpired set.
-        val removeTask = geofencingClient.removeGeofences(geofencePendingIntent)
-        removeTask
+        geofencingClient.removeGeofences(geofencePendingIntent)
             .addOnSuccessListener {
                 activity.lifecycleScope.launch(Dispatchers.IO) {
                     val store = context.getGeofenceStore().data.first()
@@ -448,7 +443,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
             val geofences = context.getGeofenceStore().data.first().geofencesList
             // Only the request ids matter to the receiver. Each region is a placeholder at 0,0
             // with a 1 m radius, so no real location is checked.
-            val triggeringGeofences = geofences.mapNotNull { geofence ->
+            val triggeringGeofences = geofences.map { geofence ->
                 Geofence.Builder()
                     .setRequestId(geofence.id)
                     .setCircularRegion(0.0, 0.0, 1f)
@@ -456,7 +451,7 @@ class CampfireBackgroundLocationPlugin : Plugin() {
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                     .setNotificationResponsiveness(10000)
                     .build()
-            }.toList()
+            }
             val event = GeofenceBroadcastReceiver.InternalGeofencingEvent(triggeringGeofences, Geofence.GEOFENCE_TRANSITION_ENTER)
             receiver.debugHandleGeofencingEventBroadcast(context, event)
         }

@@ -232,7 +232,7 @@ public class CampfireMessagingService extends FirebaseMessagingService {
      * becomes ".../a.png?v=2&size=64".
      */
     private URL getUrlWithSize(String urlString) throws MalformedURLException {
-        if (Strings.isEmptyOrWhitespace((urlString))) {
+        if (Strings.isEmptyOrWhitespace(urlString)) {
             return null;
         } else {
             Uri uri = Uri.parse(urlString).buildUpon().appendQueryParameter("size", "64").build();
@@ -297,9 +297,8 @@ public class CampfireMessagingService extends FirebaseMessagingService {
         if (sharedPreferences.contains(notificationKey)) {
             id = sharedPreferences.getInt(notificationKey, 0);
         } else {
-            final int notificationId = getNotificationId();
-            id = notificationId;
-            sharedPreferences.edit().putInt(notificationKey, notificationId).apply();
+            id = getNotificationId();
+            sharedPreferences.edit().putInt(notificationKey, id).apply();
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -396,10 +395,9 @@ public class CampfireMessagingService extends FirebaseMessagingService {
         dmNotificationState.addMessage(data.get(KEY_MESSAGE), startMs, data.get(KEY_DISPLAY_NAME), data.get(KEY_AVATAR_URL));
 
         sharedPreferences.edit().putString(notificationKey, dmNotificationState.toJSON().toString()).apply();
-        Thread notificationThread;
         final DMNotificationState finalDmNotificationState = dmNotificationState;
         // Avatars are downloaded before notifying, so this runs off the calling thread.
-        notificationThread = new Thread(() -> notifyChannelMessage(title, data, finalDmNotificationState, conversationAvatarUrl));
+        Thread notificationThread = new Thread(() -> notifyChannelMessage(title, data, finalDmNotificationState, conversationAvatarUrl));
         notificationThread.start();
     }
 
